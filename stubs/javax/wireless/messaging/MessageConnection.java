@@ -1,0 +1,18 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+/**
+ * Stand-in for the JSR-120 Wireless Messaging API (see Message): the connection that
+ * Connector.open("sms://number") gives.
+ */
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
