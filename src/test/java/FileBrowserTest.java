@@ -25,8 +25,7 @@ public class FileBrowserTest {
         List roots = (List) Phone.waitFor("My phone");
         assertEquals(2, roots.size());
         assertEquals(Set.of("root1/", "root2/"), Set.of(roots.getString(0), roots.getString(1)));
-        Phone.select("root1/", "root1/");
-        List folder = (List) Phone.screen();
+        List folder = (List) Phone.select("root1/", "root1/");
         assertNotNull(roots.getImage(0));
         assertSame(roots.getImage(0), roots.getImage(1));
         for (int i = 0; i < folder.size(); i++) {

@@ -81,8 +81,9 @@ final class Phone {
     }
 
     static void press(String label) {
-        assertNotNull("No command " + label, command(label));
-        display().commandAction(command(label), screen());
+        Command command = command(label);
+        assertNotNull("No command " + label, command);
+        display().commandAction(command, screen());
     }
 
     /**
