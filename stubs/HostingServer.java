@@ -23,6 +23,9 @@ public final class HostingServer implements Runnable {
 
     private ServerSocket serverSocket = new ServerSocket(80, 50, InetAddress.getLoopbackAddress());
 
+    // Accepts the connections
+    private Thread acceptor = new Thread(this);
+
     private Random random = new Random();
 
     // Stored files by id
@@ -36,11 +39,13 @@ public final class HostingServer implements Runnable {
     }
 
     public HostingServer() throws IOException {
-        new Thread(this).start();
+        acceptor.start();
     }
 
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         serverSocket.close();
+        // the port is free once no thread waits on it
+        acceptor.join();
     }
 
     public void run() {

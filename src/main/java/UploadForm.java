@@ -70,8 +70,13 @@ public final class UploadForm extends Form implements Runnable {
         // Generate boundary
         generateBoundary();
         
-        Thread thread = new Thread(this);
-        thread.start();
+        // Start uploading once we are on show, so that an error alert comes after us
+        final Thread thread = new Thread(this);
+        display.callSerially(new Runnable() {
+            public void run() {
+                thread.start();
+            }
+        });
     }
     
     public final void run() {
