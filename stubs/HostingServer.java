@@ -34,6 +34,9 @@ public final class HostingServer implements Runnable {
     // Upload ids that depositfiles pages gave and no upload used yet
     private Set<String> uploadIds = ConcurrentHashMap.newKeySet();
 
+    // Open connections, which close with the server
+    private Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+
     public static void main(String[] args) throws IOException {
         new HostingServer();
     }
@@ -46,12 +49,16 @@ public final class HostingServer implements Runnable {
         serverSocket.close();
         // the port is free once no thread waits on it
         acceptor.join();
+        for (Socket socket : sockets) {
+            socket.close();
+        }
     }
 
     public void run() {
         try {
             while (true) {
                 final Socket socket = serverSocket.accept();
+                sockets.add(socket);
                 new Thread(new Runnable() {
                     public void run() {
                         serve(socket);
@@ -65,20 +72,27 @@ public final class HostingServer implements Runnable {
     private void serve(Socket socket) {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            String[] request = readLine(in).split(" ");
-            Map<String, String> headers = new HashMap<String, String>();
-            for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
-                int colon = line.indexOf(':');
-                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            // A client that asks for keep-alive gets it: the connection stays open for its next request
+            String connection = "keep-alive";
+            while (connection.equals("keep-alive")) {
+                String[] request = readLine(in).split(" ");
+                Map<String, String> headers = new HashMap<String, String>();
+                for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+                    int colon = line.indexOf(':');
+                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                }
+                String length = headers.get("content-length");
+                byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
+                in.readFully(body);
+                connection = "keep-alive".equalsIgnoreCase(headers.get("connection")) ? "keep-alive" : "close";
+                answer(socket.getOutputStream(), connection, request[0], request[1], headers.get("content-type"),
+                        new String(body, StandardCharsets.ISO_8859_1));
             }
-            String length = headers.get("content-length");
-            byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
-            in.readFully(body);
-            answer(socket.getOutputStream(), request[0], request[1], headers.get("content-type"),
-                    new String(body, StandardCharsets.ISO_8859_1));
+        } catch (IOException closed) {
         } catch (Exception e) {
             System.out.println("Bad request: " + e);
         } finally {
+            sockets.remove(socket);
             try {
                 socket.close();
             } catch (IOException e) {
@@ -86,21 +100,21 @@ public final class HostingServer implements Runnable {
         }
     }
 
-    private void answer(OutputStream out, String method, String path, String contentType, String body)
-            throws IOException {
+    private void answer(OutputStream out, String connection, String method, String path, String contentType,
+            String body) throws IOException {
         if (method.equals("GET")) {
             if (path.equals("/ru/")) {
                 // depositfiles' upload page: each page gives a new upload id
                 String uploadId = newId();
                 uploadIds.add(uploadId);
-                send(out, "200 OK", "", "<html>\r\n<script>\r\nvar file_upload_id = '" + uploadId + "';\r\n</script>\r\n</html>\r\n");
+                send(out, connection, "200 OK", "", "<html>\r\n<script>\r\nvar file_upload_id = '" + uploadId + "';\r\n</script>\r\n</html>\r\n");
                 return;
             }
             String file = files.get(path.substring(path.lastIndexOf('/') + 1));
             if (file == null) {
-                send(out, "404 Not Found", "", "No such file");
+                send(out, connection, "404 Not Found", "", "No such file");
             } else {
-                send(out, "200 OK", "", file);
+                send(out, connection, "200 OK", "", file);
             }
             return;
         }
@@ -108,24 +122,24 @@ public final class HostingServer implements Runnable {
         Map<String, String[]> parts = parseMultipart(contentType, body);
         String[] file = parts.get(path.equals("/ru/") ? "files" : "file");
         if (file == null) {
-            send(out, "400 Bad Request", "", "No file");
+            send(out, connection, "400 Bad Request", "", "No file");
         } else if (path.equals("/upload.php")) {
             // upwap: the new file's id is the whole answer
-            send(out, "200 OK", "", store(file, "http://www.upwap.ru/"));
+            send(out, connection, "200 OK", "", store(file, "http://www.upwap.ru/"));
         } else if (path.equals("/upload/")) {
             // zalil: the new file's page is in Location
-            send(out, "302 Found", "Location: http://zalil.ru/" + store(file, "http://slil.ru/") + "\r\n", "");
+            send(out, connection, "302 Found", "Location: http://zalil.ru/" + store(file, "http://slil.ru/") + "\r\n", "");
         } else if (path.equals("/ru/")) {
             // depositfiles: the page gives the link, only to an upload with an id that a page gave
             String[] uploadId = parts.get("UPLOAD_IDENTIFIER");
             if (uploadId != null && uploadIds.remove(uploadId[1])) {
                 String link = "http://depositfiles.com/files/" + store(file, "http://depositfiles.com/files/");
-                send(out, "200 OK", "", "<script>\r\nparent.ud_download_url = '" + link + "';\r\n</script>\r\n");
+                send(out, connection, "200 OK", "", "<script>\r\nparent.ud_download_url = '" + link + "';\r\n</script>\r\n");
             } else {
-                send(out, "200 OK", "", "<html>Unknown upload</html>\r\n");
+                send(out, connection, "200 OK", "", "<html>Unknown upload</html>\r\n");
             }
         } else {
-            send(out, "404 Not Found", "", "No such service");
+            send(out, connection, "404 Not Found", "", "No such service");
         }
     }
 
@@ -175,9 +189,10 @@ public final class HostingServer implements Runnable {
         return line.toString();
     }
 
-    private static void send(OutputStream out, String status, String headers, String body) throws IOException {
+    private static void send(OutputStream out, String connection, String status, String headers, String body)
+            throws IOException {
         String head = "HTTP/1.0 " + status + "\r\n" + headers + "Content-Length: " + body.length()
-                + "\r\nConnection: close\r\n\r\n";
+                + "\r\nConnection: " + connection + "\r\n\r\n";
         out.write((head + body).getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }

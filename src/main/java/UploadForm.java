@@ -551,7 +551,7 @@ public final class UploadForm extends Form implements Runnable {
                 
                 // Generate request
                 out2 += "POST /ru/ HTTP/1.0\r\n";
-                out2 += "Connection: keep-alive\r\n";
+                out2 += "Connection: close\r\n";
                 out2 += "Content-Type: multipart/form-data; boundary=" + boundary + "\r\n";
                 out2 += "Content-Length: " + (fileSize + data.getBytes().length + out.getBytes().length) + "\r\n";
                 out2 += "Host: " + hostName + "\r\n";
