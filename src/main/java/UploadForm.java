@@ -221,7 +221,7 @@ public final class UploadForm extends Form implements Runnable {
     /**
      * Handle server response
      */
-    private void handleResponse(byte[] responseBytes) {
+    private void handleResponse(byte[] responseBytes) throws Exception {
         String out = "";
         
         // Create vector to store response lines
@@ -247,13 +247,14 @@ public final class UploadForm extends Form implements Runnable {
         }
 
         String link = "";
+        String status = "";
 
         for (int i = 0, len = opresponse.size(); i < len; i++) {
             out = ("" + opresponse.elementAt(i)).toUpperCase();
 
             if (out.startsWith("HTTP/")) {
                 out = "" + opresponse.elementAt(i);
-                out.substring(out.indexOf(':') + 1).trim();
+                status = out.substring(out.indexOf(':') + 1).trim();
             } else if (out.startsWith("LOCATION:")) {
                 out = "" + opresponse.elementAt(i);
                 link = out.substring(out.indexOf(':') + 1).trim();
@@ -261,6 +262,11 @@ public final class UploadForm extends Form implements Runnable {
 
                 display.setCurrent(new LinkForm(display, navigator, link));
             }
+        }
+
+        // No link: tell the server's answer
+        if (link.equals("")) {
+            throw new Exception("No link: " + status);
         }
     }
     

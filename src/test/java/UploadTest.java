@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
@@ -63,5 +67,24 @@ public class UploadTest {
         assertEquals("Connection refused", alert.getString());
         Phone.press("OK");
         Phone.waitFor("root1/");
+    }
+
+    @Test
+    public void uploadWithoutLinkInTheAnswerTellsTheAnswerThenShowsTheFiles() throws Exception {
+        server.close();
+        try (ServerSocket busy = new ServerSocket(80, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = busy.accept()) {
+                    socket.getOutputStream().write("HTTP/1.0 503 Service Unavailable\r\n\r\n".getBytes());
+                    socket.shutdownOutput();
+                    socket.getInputStream().readAllBytes();
+                } catch (IOException e) {
+                }
+            }).start();
+            Alert alert = (Alert) Phone.upload("zalil", "Exception:");
+            assertEquals("No link: HTTP/1.0 503 Service Unavailable", alert.getString());
+            Phone.press("OK");
+            Phone.waitFor("root1/");
+        }
     }
 }
