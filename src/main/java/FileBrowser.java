@@ -86,18 +86,24 @@ public final class FileBrowser implements CommandListener {
                 enumeration = null;
             }
         } else {
-            FileConnection fileConnection;
+            FileConnection fileConnection = null;
 
+            this.fileList.append("../", folderIcon);
             try {
                 String selectedFileURL = "file:///" + this.currentPath;
                 fileConnection = (FileConnection) Connector.open(selectedFileURL,
                         Connector.READ);
                 enumeration = fileConnection.list("*", true);
                 fileConnection.close();
-
-                this.fileList.append("../", folderIcon);
             } catch (Exception exn) {
                 enumeration = null;
+
+                try {
+                    if (fileConnection != null) {
+                        fileConnection.close();
+                    }
+                } catch (IOException ioexn) {
+                }
             }
         }
 

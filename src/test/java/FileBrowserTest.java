@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Set;
 
 import javax.microedition.lcdui.Alert;
@@ -44,6 +45,15 @@ public class FileBrowserTest {
         assertEquals("../", ((List) Phone.select("docs/", "root1/docs/")).getString(0));
         Phone.select("../", "root1/");
         Phone.select("../", "My phone");
+    }
+
+    @Test
+    public void folderThatCannotBeListedStillLeadsBack() throws Exception {
+        Phone.waitFor("My phone");
+        Phone.select("root1/", "root1/");
+        new File(Phone.STORAGE, "root1/docs").delete();
+        Phone.select("docs/", "root1/docs/");
+        Phone.select("../", "root1/");
     }
 
     @Test
