@@ -40,9 +40,10 @@ public final class LinkForm extends Form implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == this.sendCommand) {
+            MessageConnection messageConnection = null;
             try {
                 String destination = "sms://" + phoneField.getString();
-                MessageConnection messageConnection =
+                messageConnection =
                         (MessageConnection) Connector.open(destination);
                 TextMessage textMessage =
                         (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -50,6 +51,13 @@ public final class LinkForm extends Form implements CommandListener {
                 messageConnection.send(textMessage);
                 messageConnection.close();
             } catch (Exception exn) {
+                try {
+                    if (messageConnection != null) {
+                        messageConnection.close();
+                    }
+                } catch (Exception closeExn) {
+                }
+
                 Alert exceptionAlert = new Alert("Exception:");
                 exceptionAlert.setTimeout(Alert.FOREVER);
                 exceptionAlert.setString("" + exn.getMessage() + "");
