@@ -109,18 +109,17 @@ public final class UploadForm extends Form implements Runnable {
             // Get InputStream
             istream = f.openInputStream();
             
-            String boundarySet = "";
             String data = "";
             String out = "";
 
             // Prepare requered strings
-            out = boundarySet + "--" + boundary + "\r\n";
+            out = "--" + boundary + "\r\n";
             out += "Content-Disposition: form-data; name=\"file\"; filename=\"" + getFileName(filePath) + "\"" + "\r\n";
             out += "Content-Type: application/octet-stream" + "\r\n";
             out += "\r\n";
             
-            data = boundarySet + "\r\n";
-            data += boundarySet + "--" + boundary + "--" + "\r\n";
+            data = "\r\n";
+            data += "--" + boundary + "--" + "\r\n";
 
             // Open socket connection
             sc = (SocketConnection) Connector.open("socket://zalil.ru:80");
@@ -502,7 +501,6 @@ public final class UploadForm extends Form implements Runnable {
                 out = out2.substring(out2.indexOf("'") + 1);
                 out = out.substring(0, out.indexOf("'"));
 
-                String boundarySet = "";
                 String data = "";
                 
                 // Set host name
@@ -515,43 +513,42 @@ public final class UploadForm extends Form implements Runnable {
                 sc.setSocketOption(SocketConnection.LINGER, 0);
                 sc.setSocketOption(SocketConnection.KEEPALIVE, 255);
                 
-                // Create in, out and data
-                String bsIn = boundarySet;
-                String bsOut = bsIn + "--" + boundary + "\r\n";
-                data = bsOut + "Content-Disposition: form-data; name=\"MAX_FILE_SIZE\"\r\n";
+                // Create the boundary string, data and out
+                String boundaryString = "--" + boundary + "\r\n";
+                data = boundaryString + "Content-Disposition: form-data; name=\"MAX_FILE_SIZE\"\r\n";
                 data += "\r\n";
                 data += "314572800\r\n";
-                data += bsOut;
+                data += boundaryString;
                 data += "Content-Disposition: form-data; name=\"UPLOAD_IDENTIFIER\"\r\n";
                 data += "\r\n";
                 data += out + "\r\n";
-                data += bsOut;
+                data += boundaryString;
                 data += "Content-Disposition: form-data; name=\"go\"\r\n";
                 data += "\r\n";
                 data += "1\r\n";
-                data += bsOut;
+                data += boundaryString;
                 data += "Content-Disposition: form-data; name=\"files\"; filename=\"" + getFileName(filePath) + "\"" + "\r\n";
                 data += "Content-Type: application/octet-stream\r\n";
                 data += "\r\n";
                 
-                out = bsIn + "\r\n";
-                out += bsOut;
+                out = "\r\n";
+                out += boundaryString;
                 out += "Content-Disposition: form-data; name=\"archive_password\"\r\n";
                 out += "\r\n";
                 out += "\r\n";
-                out += bsOut;
+                out += boundaryString;
                 out += "Content-Disposition: form-data; name=\"receivers\"\r\n";
                 out += "\r\n";
                 out += "\r\n";
-                out += bsOut;
+                out += boundaryString;
                 out += "Content-Disposition: form-data; name=\"email\"\r\n";
                 out += "\r\n";
                 out += "\r\n";
-                out += bsIn + "--" + boundary + "\r\n";
+                out += "--" + boundary + "\r\n";
                 out += "Content-Disposition: form-data; name=\"agree\"\r\n";
                 out += "\r\n";
                 out += "1\r\n";
-                out += bsIn + "--" + boundary + "--" + "\r\n";
+                out += "--" + boundary + "--" + "\r\n";
                 
                 out2 = "";
                 
