@@ -30,12 +30,12 @@ public final class UploadForm extends Form implements Runnable {
     // Boundary
     private String boundary;
 
-    private static String getFileName(String fileName) {
+    private static String getFileName(String path) {
         String filename = "noname.txt";
         
-        if (fileName != null) {
-            int i = fileName.lastIndexOf('/');
-            filename = fileName.substring(i + 1);        
+        if (path != null) {
+            int i = path.lastIndexOf('/');
+            filename = path.substring(i + 1);        
         }
         
         return filename;
@@ -224,7 +224,7 @@ public final class UploadForm extends Form implements Runnable {
         String out = "";
         
         // Create vector to store response lines
-        Vector opresponse = new Vector();
+        Vector responseLines = new Vector();
 
         // Parse bytes
         for (int i = 0, len = responseBytes.length; i < len; i++) {
@@ -233,7 +233,7 @@ public final class UploadForm extends Form implements Runnable {
             }
             
             if (responseBytes[i] == 10) {
-                opresponse.addElement(out);
+                responseLines.addElement(out);
                 out = "";
                 continue;
             }
@@ -242,20 +242,20 @@ public final class UploadForm extends Form implements Runnable {
         }
 
         if (out != "") {
-            opresponse.addElement(out);
+            responseLines.addElement(out);
         }
 
         String link = "";
         String status = "";
 
-        for (int i = 0, len = opresponse.size(); i < len; i++) {
-            out = ("" + opresponse.elementAt(i)).toUpperCase();
+        for (int i = 0, len = responseLines.size(); i < len; i++) {
+            out = ("" + responseLines.elementAt(i)).toUpperCase();
 
             if (out.startsWith("HTTP/")) {
-                out = "" + opresponse.elementAt(i);
+                out = "" + responseLines.elementAt(i);
                 status = out.substring(out.indexOf(':') + 1).trim();
             } else if (out.startsWith("LOCATION:")) {
-                out = "" + opresponse.elementAt(i);
+                out = "" + responseLines.elementAt(i);
                 link = out.substring(out.indexOf(':') + 1).trim();
                 link = "http://slil.ru/" + out.substring(out.lastIndexOf('/') + 1).trim();
 
@@ -474,14 +474,14 @@ public final class UploadForm extends Form implements Runnable {
             // More variables...
             String out = "";
             String out2 = null;
-            byte[] bArray2 = bstream.toByteArray();
+            byte[] responseBytes = bstream.toByteArray();
             
-            for (int i = 0, len = bArray2.length; i < len; i++) {
-                if (bArray2[i] == 10) {
+            for (int i = 0, len = responseBytes.length; i < len; i++) {
+                if (responseBytes[i] == 10) {
                     continue;
                 }
 
-                if (bArray2[i] == 13) {
+                if (responseBytes[i] == 13) {
                     if (out.toLowerCase().startsWith("var file_upload_id")) {
                         out2 = out;
                     }
@@ -493,7 +493,7 @@ public final class UploadForm extends Form implements Runnable {
                     continue;
                 }
 
-                out += "" + (char) bArray2[i];
+                out += "" + (char) responseBytes[i];
             }
 
             // Upload only if the upload id was found
@@ -618,15 +618,15 @@ public final class UploadForm extends Form implements Runnable {
                 // Some more variables...
                 out = "";
                 out2 = null;
-                bArray2 = bstream.toByteArray();
+                responseBytes = bstream.toByteArray();
                 
                 // Parse server response and get out link
-                for (int i = 0, len = bArray2.length; i < len; i++) {
-                    if (bArray2[i] == 10) {
+                for (int i = 0, len = responseBytes.length; i < len; i++) {
+                    if (responseBytes[i] == 10) {
                         continue;
                     }
                     
-                    if (bArray2[i] == 13) {
+                    if (responseBytes[i] == 13) {
                         if (out.toLowerCase().startsWith("parent.ud_download_url")) {
                             out2 = out;
                         }
@@ -638,7 +638,7 @@ public final class UploadForm extends Form implements Runnable {
                         continue;
                     }
                     
-                    out += "" + (char) bArray2[i];
+                    out += "" + (char) responseBytes[i];
                 }
             }
 
