@@ -60,7 +60,7 @@ public final class LinkForm extends Form implements CommandListener {
 
                 Alert exceptionAlert = new Alert("Exception:");
                 exceptionAlert.setTimeout(Alert.FOREVER);
-                exceptionAlert.setString("" + exn.getMessage() + "");
+                exceptionAlert.setString("" + exn.getMessage());
                 this.display.setCurrent(exceptionAlert, this);
                 return;
             }

@@ -241,7 +241,7 @@ public final class UploadForm extends Form implements Runnable {
             out += "" + (char) responseBytes[i];
         }
 
-        if (out != "") {
+        if (!out.equals("")) {
             responseLines.addElement(out);
         }
 
@@ -256,7 +256,6 @@ public final class UploadForm extends Form implements Runnable {
                 status = out.substring(out.indexOf(':') + 1).trim();
             } else if (out.startsWith("LOCATION:")) {
                 out = "" + responseLines.elementAt(i);
-                link = out.substring(out.indexOf(':') + 1).trim();
                 link = "http://slil.ru/" + out.substring(out.lastIndexOf('/') + 1).trim();
 
                 display.setCurrent(new LinkForm(display, navigator, link));
@@ -302,9 +301,9 @@ public final class UploadForm extends Form implements Runnable {
             String out = "";
             
             // Prepare requered strings
-            out += "" + boundaryString;
+            out += boundaryString;
             out += "Content-Disposition: form-data; name=\"password\"\r\n\r\n";
-            out += "" + "\r\n";
+            out += "\r\n";
             out += boundaryString;
             out += "Content-Disposition: form-data; name=\"file\"; filename=\"" + getFileName(filePath) + "\"\r\n";
             out += "Content-Type: application/octet-stream\r\n";
@@ -650,7 +649,7 @@ public final class UploadForm extends Form implements Runnable {
             }
 
             // Display link
-            display.setCurrent(new LinkForm(display, navigator, "" + out));
+            display.setCurrent(new LinkForm(display, navigator, out));
         } catch (IOException e) {
             Alert alert = new Alert("IOException:");
             alert.setTimeout(Alert.FOREVER);
