@@ -67,8 +67,6 @@ public final class FileBrowser implements CommandListener {
     private void refreshList() {
         Enumeration enumeration;
 
-        this.fileList = null;
-
         if (!this.currentPath.equals("")) {
             this.fileList = new List(this.currentPath, List.IMPLICIT);
         } else {
@@ -90,8 +88,8 @@ public final class FileBrowser implements CommandListener {
 
             this.fileList.append("../", folderIcon);
             try {
-                String selectedFileURL = "file:///" + this.currentPath;
-                fileConnection = (FileConnection) Connector.open(selectedFileURL,
+                String folderURL = "file:///" + this.currentPath;
+                fileConnection = (FileConnection) Connector.open(folderURL,
                         Connector.READ);
                 enumeration = fileConnection.list("*", true);
                 fileConnection.close();
@@ -126,8 +124,8 @@ public final class FileBrowser implements CommandListener {
             this.midlet.exit();
         } else if (c == this.selectCommand) {
             if (index != -1) {
-                String s1 = this.fileList.getString(index).toUpperCase();
-                if (s1.equals("../")) {
+                String selectedName = this.fileList.getString(index).toUpperCase();
+                if (selectedName.equals("../")) {
                     // drop the trailing slash, then cut back to the parent directory
                     String tmp = this.currentPath.substring(0, this.currentPath.length() - 1);
                     int k = tmp.lastIndexOf('/') + 1;
@@ -135,7 +133,7 @@ public final class FileBrowser implements CommandListener {
 
                     this.refreshList();
                     this.display.setCurrent(this.fileList);
-                } else if (s1.endsWith("/")) {
+                } else if (selectedName.endsWith("/")) {
                     this.currentPath = this.currentPath + this.fileList.getString(index);
 
                     this.refreshList();
