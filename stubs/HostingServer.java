@@ -73,8 +73,8 @@ public final class HostingServer implements Runnable {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             // A client that asks for keep-alive gets it: the connection stays open for its next request
-            String connection = "keep-alive";
-            while (connection.equals("keep-alive")) {
+            String connection;
+            do {
                 String[] request = readLine(in).split(" ");
                 Map<String, String> headers = new HashMap<String, String>();
                 for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
@@ -87,7 +87,7 @@ public final class HostingServer implements Runnable {
                 connection = "keep-alive".equalsIgnoreCase(headers.get("connection")) ? "keep-alive" : "close";
                 answer(socket.getOutputStream(), connection, request[0], request[1], headers.get("content-type"),
                         new String(body, StandardCharsets.ISO_8859_1));
-            }
+            } while (connection.equals("keep-alive"));
         } catch (IOException closed) {
         } catch (Exception e) {
             System.out.println("Bad request: " + e);
